@@ -27,7 +27,7 @@ class manageotp : AppCompatActivity() {
         t2 = findViewById<View>(R.id.t2) as EditText
         b2 = findViewById<View>(R.id.b2) as Button
 
-        initiateotp(intent.getStringExtra("mobile").toString())
+        initiateotp(intent.getStringExtra("mobile").orEmpty())
 
         b2!!.setOnClickListener {
             if (t2!!.text.toString().isEmpty()) {
