@@ -9,7 +9,7 @@ data class LatLng(val latitude: Double, val longitude: Double)
 
 data class CameraPosition(val target: LatLng, val zoom: Float)
 
-class BitmapDescriptor internal constructor(val bitmap: Bitmap)
+class BitmapDescriptor internal constructor(private val bitmap: Bitmap)
 
 object BitmapDescriptorFactory {
     @JvmStatic
