@@ -9,7 +9,7 @@ class DataSnapshot internal constructor(
     val children: Iterable<DataSnapshot>
         get() = (value as? Map<*, *>).orEmpty().values.map { DataSnapshot(it) }
 
-    fun child(path: String) = DataSnapshot(pathKeys(path).fold(value) { node, key -> (node as? Map<*, *>)?.get(key) })
+    fun child(path: String) = DataSnapshot(descend(value, pathKeys(path)))
 
     /** Builds the class through its no-arg constructor and its setters: setX or setx takes the child x; other children are left out. */
     fun <T> getValue(valueType: Class<T>): T? {

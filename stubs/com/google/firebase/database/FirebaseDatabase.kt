@@ -19,7 +19,7 @@ class FirebaseDatabase private constructor() {
     /** The tree is in memory, so it is always online. */
     fun goOnline() {}
 
-    internal fun read(path: List<String>): Any? = path.fold(root) { node, key -> (node as? Map<*, *>)?.get(key) }
+    internal fun read(path: List<String>): Any? = descend(root, path)
 
     internal fun write(path: List<String>, value: Any?) {
         root = put(root, path, value)
@@ -44,6 +44,9 @@ class FirebaseDatabase private constructor() {
 }
 
 internal fun pathKeys(path: String) = path.split('/').filter { it.isNotEmpty() }
+
+/** What is stored at path below node, null where nothing is. */
+internal fun descend(node: Any?, path: List<String>): Any? = path.fold(node) { at, key -> (at as? Map<*, *>)?.get(key) }
 
 open class Query internal constructor(
     internal val database: FirebaseDatabase,
