@@ -29,11 +29,15 @@ class EmailsAdapter(var mcontext: Context, var usersList: List<emailinfo>) :
         // The uid must be non-null; the !! below throws for an entry without one.
         val user = usersList[position]
         val userid = user.getuid()
+        // The row remembers whose record it shows, so a read that answers after the holder was
+        // rebound to another user leaves it alone.
+        holder.itemView.tag = userid
         val databaseInstance = FirebaseDatabase.getInstance()
         val usersRef = databaseInstance.reference.child("users")
         // Retrieve the user's details from Firebase
         usersRef.child(userid!!).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                if (holder.itemView.tag != userid) return
                 val dname: String
                 val dphone: String
                 var pp : String

@@ -100,6 +100,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     override fun onCancelled(error: DatabaseError) {
+                        Toast.makeText(this@MainActivity, "Can not read the prices", Toast.LENGTH_LONG).show()
                     }
                 })
                 // The save handler reads the fields when tapped, so it picks up both the loaded
@@ -247,9 +248,10 @@ class MainActivity : AppCompatActivity() {
                 if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
                     (applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).clearApplicationUserData()
                 }
-                startActivity(Intent(this, LoginActivity::class.java))
+                val intent = Intent(this, LoginActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                startActivity(intent)
                 // finishAffinity closes every activity in this task, and exitProcess then ends the
                 // process. Nothing after exitProcess runs.
                 finishAffinity()

@@ -10,6 +10,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 class Splashscreen : AppCompatActivity() {
+    private var gpslistener: LocationListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splashscreen)
@@ -23,6 +25,12 @@ class Splashscreen : AppCompatActivity() {
         // screen. finishAffinity also removes the splash from the back stack.
         startActivity(Intent(this,MainActivity::class.java))
         finishAffinity()
+    }
+
+    override fun onDestroy() {
+        // The splash leaves at once, so its GPS listener goes with it.
+        gpslistener?.let { (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it) }
+        super.onDestroy()
     }
 
 
@@ -43,7 +51,7 @@ class Splashscreen : AppCompatActivity() {
                     try {
                         // A minimum time of 0 and a minimum distance of 0 ask for every fix the
                         // GPS provider produces. Without location permission this throws a
-                        // SecurityException, which is caught below.
+                        // SecurityException, which is caught below. onDestroy removes the listener.
                         lm.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             0,
@@ -57,7 +65,7 @@ class Splashscreen : AppCompatActivity() {
 
                                     }
                                 }
-                            })
+                            }.also { gpslistener = it })
                     } catch (x: Exception) {
                     }
 

@@ -72,6 +72,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
     lateinit var markerall : ArrayList<Marker>
     private lateinit var ll : LatLng
     private var spinn : Spinner ? = null
+    private var gpslistener: LocationListener? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,16 +109,15 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
             gmap?.clear()
             var circleDrawable = resources.getDrawable(R.drawable.smartphone)
             var markerIcon = getMarkerIconFromDrawable(circleDrawable)
-            // Needs ll set, which only happens after a successful location fix. Calling this
-            // before then, for example from the faball button, throws because ll is lateinit and
-            // uninitialised.
-            home_marker = gmap!!.addMarker(
+            // ll is set only by a successful location fix. Before then, for example when the
+            // faball button comes first, only the users are drawn.
+            home_marker = if (!::ll.isInitialized) null else gmap!!.addMarker(
                 MarkerOptions()
                     .position(ll)
                     .title("Me : " + myaddressnow)
                     .icon(markerIcon)
             )
-            home_marker!!.showInfoWindow()
+            home_marker?.showInfoWindow()
 
 
             var dbb = FirebaseDatabase.getInstance().reference.child("users")
@@ -404,7 +404,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
 
     /**
      * On API levels below P nothing is requested at all. There, lat1/lng1 change only through the
-     * first location fix in onMapReady.
+     * location fixes in onMapReady and the myplace button.
      */
     private fun askforlocations() {
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -417,20 +417,15 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
 
 
                     // Asks for GPS updates at most every 1000 ms and 1 m of movement. This is
-                    // called from both onCreate and onStart, and each call registers a new
-                    // listener that is never removed.
+                    // called from both onCreate and onStart, so the previous listener is removed
+                    // first; onStop removes the current one.
+                    gpslistener?.let { lm.removeUpdates(it) }
                     lm.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, 1000, 1f,
                         object : LocationListener {
                             override fun onLocationChanged(location: Location) {
 
                                 try {
-                                    // Reads the last known GPS fix instead of the delivered
-                                    // location. This shadowed value can be null, in which case the
-                                    // fields keep their previous values.
-                                    val location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-
-
                                     if (location != null) {
                                         lng1 = location.longitude
                                         lat1 = location.latitude
@@ -447,7 +442,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
                                     ).show()
                                 }
                             }
-                        })
+                        }.also { gpslistener = it })
 
                 }
                 catch (e: Exception){}
@@ -455,6 +450,11 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
 
             }
         }
+    }
+
+    override fun onStop() {
+        gpslistener?.let { (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it) }
+        super.onStop()
     }
 
     override fun onDestroy() {
@@ -484,10 +484,9 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
                                 override fun onSuccess(location: Location) {
                                     try {
 
-                                        // Builds the position from lat1/lng1 and ignores the
-                                        // location passed in. Those fields are updated by the GPS
-                                        // listener in askforlocations or by the first fix in
-                                        // onMapReady, so the point may lag behind this fix.
+                                        // Takes this fresh fix, as the first fix in onMapReady does.
+                                        lat1 = location.latitude
+                                        lng1 = location.longitude
                                         ll = LatLng(lat1, lng1)
 
                                         try {
@@ -550,8 +549,8 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
     override fun onMarkerClick(marker: Marker?): Boolean {
 
         // Clicks on the own-device marker skip the lookup and fall through to return true.
-        // home_marker must already be set here or the !! throws.
-        if(home_marker!! != marker) {
+        // Before the first location fix home_marker is null, and every marker is a user's.
+        if(home_marker != marker) {
 
             if (userslist.isEmpty()) {
                 Toast.makeText(
@@ -566,10 +565,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
             }
 
             try {
-                // Walks 0..size inclusive, so once no earlier marker matches, markerall[size]
-                // throws IndexOutOfBoundsException. The surrounding catch swallows it, which ends
-                // the loop silently.
-                for (x in 0..userslist.size) {
+                for (x in userslist.indices) {
                     // markerall and userslist are filled in step by the same callback, so index x
                     // in one names the same user in the other. Both must be cleared and appended
                     // together to keep that pairing.

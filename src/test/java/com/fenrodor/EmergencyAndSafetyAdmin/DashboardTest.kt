@@ -1,6 +1,7 @@
 package com.fenrodor.EmergencyAndSafetyAdmin
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -90,6 +91,17 @@ class DashboardTest {
         chen.findViewById<View>(R.id.calloff).performClick()
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:5550103", dial.action to dial.dataString)
+    }
+
+    @Test
+    fun lateReadLeavesARecycledRowAlone() {
+        val list = openSheet(R.id.profile).findViewById<RecyclerView>(R.id.rv1)
+        val holder = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(holder, 0)
+        list.adapter!!.bindViewHolder(holder, 1)
+        val looper = shadowOf(Looper.getMainLooper())
+        while (holder.itemView.text(R.id.namesof).isEmpty() && !looper.isIdle) looper.runOneTask()
+        assertEquals("Bilal", holder.itemView.text(R.id.namesof))
     }
 
     @Test

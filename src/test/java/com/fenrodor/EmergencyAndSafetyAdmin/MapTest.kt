@@ -44,10 +44,7 @@ class MapTest {
     @Before
     fun setUp() {
         resetBackend()
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 12.5; longitude = 77.5; time = System.currentTimeMillis()
-        })
+        fixAt(12.5, 77.5)
         putUser("5550001", "myname" to "Admin", "phone" to "5550001", "latitudes" to 12.5, "longitudes" to 77.5)
         putUser("u1", "myname" to "Asha", "phone" to "5550101", "share" to "ON", "latitudes" to "13.0", "longitudes" to "77.0")
         putUser("u2", "myname" to "Bilal", "phone" to "5550102", "share" to "OFF", "latitudes" to "14.0", "longitudes" to "78.0")
@@ -72,12 +69,41 @@ class MapTest {
         assertEquals(LatLng(13.0, 77.0), map.markerall.single().position)
     }
 
+    private fun fixAt(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+        LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
+
     @Test
-    fun myPlaceRedrawsThisDevice() {
+    fun myPlaceRedrawsThisDeviceAtTheNewFix() {
         val map = openMap()
+        fixAt(12.6, 77.6)
         map.findViewById<FloatingActionButton>(R.id.myplace).performClick()
         idle()
-        assertEquals(listOf("User Asha : Street 13.0,77.0", "My Device : Street 12.5,77.5"), titles(map))
+        assertEquals(listOf("User Asha : Street 13.0,77.0", "My Device : Street 12.6,77.6"), titles(map))
+        assertEquals(LatLng(12.6, 77.6), map.gmap!!.cameraPosition!!.target)
+    }
+
+    @Test
+    fun allBeforeAnyFixDrawsUsersAndTheirSheet() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        val map = openMap()
+        map.findViewById<FloatingActionButton>(R.id.faball).performClick()
+        idle()
+        assertEquals(listOf("User Asha : Street 13.0,77.0"), titles(map))
+        map.gmap!!.tap(map.markerall.single())
+        idle()
+        assertEquals("victim Name: Asha", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.nameagent).text.toString())
+    }
+
+    @Test
+    fun gpsUpdatesRunOnlyWhileTheMapIsShown() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val screen = Robolectric.buildActivity(findserviceman::class.java).setup()
+        val requests = { shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).size }
+        assertEquals(1, requests())
+        screen.pause().stop()
+        assertEquals(0, requests())
+        screen.restart().start().resume()
+        assertEquals(1, requests())
     }
 
     @Test

@@ -76,10 +76,13 @@ class SignInTest {
     @Test
     fun splashAsksForGpsAndMovesOnToDashboard() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val splash = Robolectric.buildActivity(Splashscreen::class.java).setup().get()
+        val screen = Robolectric.buildActivity(Splashscreen::class.java).setup()
+        val splash = screen.get()
         val lm = splash.getSystemService(LocationManager::class.java)
         assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        screen.destroy()
+        assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size)
     }
 
     @Test
