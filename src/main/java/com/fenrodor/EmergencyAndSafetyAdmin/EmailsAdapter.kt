@@ -26,7 +26,6 @@ class EmailsAdapter(var mcontext: Context, var usersList: List<emailinfo>) :
         return ViewHolder(v)
     }
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The uid must be non-null; the !! below throws for an entry without one.
         val user = usersList[position]
         val userid = user.getuid()
         // The row remembers whose record it shows, so a read that answers after the holder was
@@ -35,7 +34,7 @@ class EmailsAdapter(var mcontext: Context, var usersList: List<emailinfo>) :
         val databaseInstance = FirebaseDatabase.getInstance()
         val usersRef = databaseInstance.reference.child("users")
         // Retrieve the user's details from Firebase
-        usersRef.child(userid!!).addListenerForSingleValueEvent(object : ValueEventListener {
+        usersRef.child(userid).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (holder.itemView.tag != userid) return
                 val dname: String

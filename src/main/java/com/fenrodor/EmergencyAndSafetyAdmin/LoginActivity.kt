@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
@@ -29,8 +28,8 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        t1 = findViewById<View>(R.id.t1) as EditText
-        b1 = findViewById<View>(R.id.b1) as Button
+        t1 = findViewById(R.id.t1)
+        b1 = findViewById(R.id.b1)
 
         b1!!.setOnClickListener {
             val intent = Intent(this, manageotp::class.java)

@@ -70,8 +70,8 @@ class MainActivity : AppCompatActivity() {
 
         try {
             myaddress(
-                lat1!!.toDouble(),
-                lng1!!.toDouble()
+                lat1,
+                lng1
             )
         } catch (p: Exception) {
         }
@@ -141,8 +141,8 @@ class MainActivity : AppCompatActivity() {
                 // recyclerView1 is rebound to the newly inflated sheet each time, so later
                 // callbacks attach their adapter to the list in the latest sheet.
                 recyclerView1 = view.findViewById(R.id.rv1)
-                recyclerView1!!.setHasFixedSize(true)
-                recyclerView1!!.layoutManager = LinearLayoutManager(this@MainActivity)
+                recyclerView1.setHasFixedSize(true)
+                recyclerView1.layoutManager = LinearLayoutManager(this@MainActivity)
                 // A fresh list is made each time the sheet opens. It must be assigned before
                 // collectallusersvalue1 runs, because that callback dereferences userlist1 with
                 // !!.
@@ -154,8 +154,8 @@ class MainActivity : AppCompatActivity() {
                         collectallusersvalue10(ss)
                     }
                 })
-                (bottomsheet.setContentView(view))
-                (bottomsheet.show())
+                bottomsheet.setContentView(view)
+                bottomsheet.show()
             }
         })
 
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
                 // A new adapter is created on each result, so the list shows exactly the filtered
                 // entries.
                 val Emailadapter: EmailsAdapter = EmailsAdapter(this@MainActivity,userlist1!!)
-                recyclerView1!!.adapter =Emailadapter
+                recyclerView1.adapter =Emailadapter
             }
 
             override fun onCancelled(p0: DatabaseError) {
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
     private fun myaddress(lat: Double, lng: Double) {
         val geoCoder = Geocoder(this, Locale.getDefault())
         val address = geoCoder.getFromLocation(
-            lat.toDouble(), lng.toDouble(), 1
+            lat, lng, 1
         )
 
     }
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 val Emailadapter: EmailsAdapter = EmailsAdapter(this@MainActivity,userlist1!!)
-                recyclerView1!!.adapter =Emailadapter
+                recyclerView1.adapter =Emailadapter
             }
 
             override fun onCancelled(p0: DatabaseError) {

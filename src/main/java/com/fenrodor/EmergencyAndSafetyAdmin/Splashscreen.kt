@@ -55,7 +55,7 @@ class Splashscreen : AppCompatActivity() {
                         lm.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             0,
-                            0.toFloat(),
+                            0f,
                             object : LocationListener {
                                 override fun onLocationChanged(location: Location) {
                                     try {

@@ -263,8 +263,8 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
                         try {
 
 
-                            lat1 = location!!.latitude
-                            lng1 =  location!!.longitude
+                            lat1 = location.latitude
+                            lng1 =  location.longitude
                             ll =  LatLng(lat1,lng1)
                             var circleDrawable = resources.getDrawable(R.drawable.smartphone)
                             var markerIcon = getMarkerIconFromDrawable(circleDrawable)
@@ -575,7 +575,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
                         val view = LayoutInflater.from(this).inflate(R.layout.informations,null)
 
 
-                        var uid = userslist[x].toString()
+                        var uid = userslist[x]
 
                         FirebaseDatabase.getInstance().reference.child("users").child(uid).addListenerForSingleValueEvent(object: ValueEventListener{
                             override fun onCancelled(error: DatabaseError) {

@@ -2,7 +2,6 @@ package com.fenrodor.EmergencyAndSafetyAdmin
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
@@ -24,8 +23,8 @@ class manageotp : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manageotp)
-        t2 = findViewById<View>(R.id.t2) as EditText
-        b2 = findViewById<View>(R.id.b2) as Button
+        t2 = findViewById(R.id.t2)
+        b2 = findViewById(R.id.b2)
 
         initiateotp(intent.getStringExtra("mobile").orEmpty())
 
