@@ -69,8 +69,7 @@ class LoginActivity : AppCompatActivity() {
                             ignoreCase = true
                         )
                     ) {
-                        // Denied results are negative (PERMISSION_DENIED is -1), granted is 0.
-                        if (grantResults[i] < 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             Toast.makeText(
                                 applicationContext,
                                 "Location Permission denied", Toast.LENGTH_SHORT
@@ -89,7 +88,7 @@ class LoginActivity : AppCompatActivity() {
                         )
                     ) {
                         // Foreground-service results reuse the location wording in their messages.
-                        if (grantResults[i] < 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             Toast.makeText(
                                 applicationContext,
                                 "location permission denied", Toast.LENGTH_SHORT

@@ -40,7 +40,7 @@ class Splashscreen : AppCompatActivity() {
 
         // LocationManager.isLocationEnabled exists only from API 28, so older devices skip the
         // request entirely.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             if (lm.isLocationEnabled()) {
 
