@@ -37,43 +37,22 @@ class EmailsAdapter(var mcontext: Context, var usersList: List<emailinfo>) :
         usersRef.child(userid).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (holder.itemView.tag != userid) return
-                val dname: String
-                val dphone: String
-                var pp : String
-                val typew: String
-                val access: String
-                var myaddress: String
-                val expiredat: String
-                val subs: String
-                val expiry: String
-                val sosstatt: String
-                val dnamesnapshot = snapshot.child("myname")
                 // A missing child gives a null value, which toString turns into the text "null"
                 // rather than an empty string.
-                dname = dnamesnapshot.value.toString()
-                val dphonesnapshot = snapshot.child("phone")
-                dphone = dphonesnapshot.value.toString()
-                val ppsnapshot = snapshot.child("mypic")
-                pp = ppsnapshot.value.toString()
-                val typewsnapshot = snapshot.child("typew")
-                typew = typewsnapshot.value.toString()
-                val accesssnapshot = snapshot.child("access")
-                access = accesssnapshot.value.toString()
-                val addresssnapshot = snapshot.child("myaddress")
-                myaddress = addresssnapshot.value.toString()
-                val expiredatsnapshot = snapshot.child("realdate")
-                expiredat = expiredatsnapshot.value.toString()
-                val substypesnapshot = snapshot.child("subs")
-                subs = substypesnapshot.value.toString()
-                val expirydatesnapshot = snapshot.child("expirydate")
-                expiry = expirydatesnapshot.value.toString()
-                val sosstatsnapshot = snapshot.child("share")
-                sosstatt = sosstatsnapshot.value.toString()
+                val dname = snapshot.child("myname").value.toString()
+                val dphone = snapshot.child("phone").value.toString()
+                val pp = snapshot.child("mypic").value.toString()
+                val typew = snapshot.child("typew").value.toString()
+                val access = snapshot.child("access").value.toString()
+                val myaddress = snapshot.child("myaddress").value.toString()
+                val expiredat = snapshot.child("realdate").value.toString()
+                val subs = snapshot.child("subs").value.toString()
+                val expiry = snapshot.child("expirydate").value.toString()
+                val sosstatt = snapshot.child("share").value.toString()
                 // Update UI with user's data
                 holder.namesof.text=dname
                 holder.phoneof.text=dphone
                 holder.sosstat.text="SOS Mode $sosstatt"
-                holder.namesof.text=dname
                 // The pattern must stay yyyyMMdd to match the stored expirydate values for the
                 // string comparison below.
                 val sdf = SimpleDateFormat("yyyyMMdd")

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.StrictMode
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -195,8 +194,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // A new adapter is created on each result, so the list shows exactly the filtered
                 // entries.
-                val Emailadapter: EmailsAdapter = EmailsAdapter(this@MainActivity,userlist1!!)
-                recyclerView1.adapter =Emailadapter
+                recyclerView1.adapter = EmailsAdapter(this@MainActivity,userlist1!!)
             }
 
             override fun onCancelled(p0: DatabaseError) {
@@ -213,8 +211,7 @@ class MainActivity : AppCompatActivity() {
      * Returning true makes the options menu (logout) appear in the toolbar.
      */
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.menuop, menu)
+        menuInflater.inflate(R.menu.menuop, menu)
         return true
     }
 
@@ -282,7 +279,7 @@ class MainActivity : AppCompatActivity() {
     @Throws(IOException::class)
     private fun myaddress(lat: Double, lng: Double) {
         val geoCoder = Geocoder(this, Locale.getDefault())
-        val address = geoCoder.getFromLocation(
+        geoCoder.getFromLocation(
             lat, lng, 1
         )
 
@@ -311,8 +308,7 @@ class MainActivity : AppCompatActivity() {
                         userlist1!!.add(emailinfo1)
                     }
                 }
-                val Emailadapter: EmailsAdapter = EmailsAdapter(this@MainActivity,userlist1!!)
-                recyclerView1.adapter =Emailadapter
+                recyclerView1.adapter = EmailsAdapter(this@MainActivity,userlist1!!)
             }
 
             override fun onCancelled(p0: DatabaseError) {

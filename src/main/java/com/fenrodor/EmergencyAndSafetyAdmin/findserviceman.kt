@@ -92,8 +92,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
         list = ArrayList()
         markerall= ArrayList()
         userslist = ArrayList()
-        var auth  = FirebaseAuth.getInstance()
-        firebaseUser = auth.currentUser
+        firebaseUser = FirebaseAuth.getInstance().currentUser
    findViewById<FloatingActionButton>(R.id.myplace).setOnClickListener(this)
         findViewById<FloatingActionButton>(R.id.faball).setOnClickListener(this)
 
@@ -196,8 +195,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.map_options, menu)
+        menuInflater.inflate(R.menu.map_options, menu)
         return true
     }
 
@@ -380,9 +378,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
             var geocoder = Geocoder(this, Locale.getDefault())
             var addresses = geocoder.getFromLocation(lat, lng, 1)
 
-            val address =
-                addresses[0].getAddressLine(0)//list of addresses  || 0 -> complete address
-            address
+            addresses[0].getAddressLine(0)//list of addresses  || 0 -> complete address
 
 
         } catch (e:Exception)
