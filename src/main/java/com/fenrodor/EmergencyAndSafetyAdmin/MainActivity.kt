@@ -38,9 +38,9 @@ import kotlin.system.exitProcess
 class MainActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
 
-    lateinit var recyclerView1: RecyclerView
+    lateinit var recyclerView: RecyclerView
 
-    var userlist1: MutableList<emailinfo>? = null
+    var userlist: MutableList<emailinfo>? = null
 
     private lateinit var airloc:AirLocation
 
@@ -137,20 +137,20 @@ class MainActivity : AppCompatActivity() {
             override fun onClick(it: View) {
                 val bottomsheet = BottomSheetDialog(this@MainActivity)
                 val view: View = layoutInflater.inflate(R.layout.providersresponselist,null)
-                // recyclerView1 is rebound to the newly inflated sheet each time, so later
+                // recyclerView is rebound to the newly inflated sheet each time, so later
                 // callbacks attach their adapter to the list in the latest sheet.
-                recyclerView1 = view.findViewById(R.id.rv1)
-                recyclerView1.setHasFixedSize(true)
-                recyclerView1.layoutManager = LinearLayoutManager(this@MainActivity)
+                recyclerView = view.findViewById(R.id.rv1)
+                recyclerView.setHasFixedSize(true)
+                recyclerView.layoutManager = LinearLayoutManager(this@MainActivity)
                 // A fresh list is made each time the sheet opens. It must be assigned before
-                // collectallusersvalue1 runs, because that callback dereferences userlist1 with
+                // collectallusers runs, because that callback dereferences userlist with
                 // !!.
-                userlist1 = ArrayList()
-                collectallusersvalue1()
+                userlist = ArrayList()
+                collectallusers()
                 view.findViewById<ImageView>(R.id.searchicon).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(it: View?) {
-                        var ss = view.findViewById<EditText>(R.id.searchbar).text.toString()
-                        collectallusersvalue10(ss)
+                        var phone = view.findViewById<EditText>(R.id.searchbar).text.toString()
+                        collectusersbyphone(phone)
                     }
                 })
                 bottomsheet.setContentView(view)
@@ -172,32 +172,32 @@ class MainActivity : AppCompatActivity() {
 
     }//end of on create
 
-    fun collectallusersvalue10(ss: String) {
+    fun collectusersbyphone(phone: String) {
         val firebase = FirebaseDatabase.getInstance()
         // This is an exact match on the phone field, not a prefix or partial search, so the text
         // must equal the stored phone value.
-        firebase.reference.child("users").orderByChild("phone").equalTo(ss).addListenerForSingleValueEvent(object:ValueEventListener{
+        firebase.reference.child("users").orderByChild("phone").equalTo(phone).addListenerForSingleValueEvent(object:ValueEventListener{
             override fun onDataChange(it: DataSnapshot) {
                 // The list is cleared before refilling so that each search replaces the earlier
-                // results. collectallusersvalue1 fills the same list.
-                userlist1!!.clear()
+                // results. collectallusers fills the same list.
+                userlist!!.clear()
                 for(i in it.children)
                 {
                     // getValue builds each record through the no-arg constructor and setuid; a
                     // child with no value gives null, and the !! then throws.
-                    val emailinfo1:emailinfo = i.getValue(emailinfo::class.java)!!
+                    val user:emailinfo = i.getValue(emailinfo::class.java)!!
                     // The signed-in account's own record is left out, so a search never lists the
                     // current user.
-                    if (emailinfo1.getuid() != FirebaseAuth.getInstance().uid){
-                        userlist1!!.add(emailinfo1)
+                    if (user.getuid() != FirebaseAuth.getInstance().uid){
+                        userlist!!.add(user)
                     }
                 }
                 // A new adapter is created on each result, so the list shows exactly the filtered
                 // entries.
-                recyclerView1.adapter = EmailsAdapter(this@MainActivity,userlist1!!)
+                recyclerView.adapter = EmailsAdapter(this@MainActivity,userlist!!)
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@MainActivity,"No one is found! Please try after some time ",Toast.LENGTH_LONG).show()
 
             }
@@ -296,22 +296,22 @@ class MainActivity : AppCompatActivity() {
     /**
      * Loads every user under "users" except the signed-in one into the profile sheet.
      */
-    fun collectallusersvalue1() {
+    fun collectallusers() {
         val firebase = FirebaseDatabase.getInstance()
         firebase.reference.child("users").addListenerForSingleValueEvent(object:ValueEventListener{
             override fun onDataChange(it: DataSnapshot) {
-                userlist1!!.clear()
+                userlist!!.clear()
                 for(i in it.children)
                 {
-                    val emailinfo1:emailinfo = i.getValue(emailinfo::class.java)!!
-                    if (emailinfo1.getuid() != FirebaseAuth.getInstance().uid){
-                        userlist1!!.add(emailinfo1)
+                    val user:emailinfo = i.getValue(emailinfo::class.java)!!
+                    if (user.getuid() != FirebaseAuth.getInstance().uid){
+                        userlist!!.add(user)
                     }
                 }
-                recyclerView1.adapter = EmailsAdapter(this@MainActivity,userlist1!!)
+                recyclerView.adapter = EmailsAdapter(this@MainActivity,userlist!!)
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@MainActivity,"No one is found! Please try after some time ",Toast.LENGTH_LONG).show()
 
             }
