@@ -119,8 +119,8 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
             home_marker?.showInfoWindow()
 
 
-            var dbb = FirebaseDatabase.getInstance().reference.child("users")
-            dbb.addListenerForSingleValueEvent(
+            var usersref = FirebaseDatabase.getInstance().reference.child("users")
+            usersref.addListenerForSingleValueEvent(
                 object: ValueEventListener{
                     override fun onCancelled(error: DatabaseError) {
 
@@ -131,14 +131,14 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
                         // Each child triggers its own single read of users/<uid>. Markers
                         // therefore arrive one by one in whatever order those reads complete, not
                         // in snapshot order.
-                        for(ojj in snapshot.children){
+                        for(user in snapshot.children){
                             // Skips the signed-in user's own record so they are not drawn twice.
                             // firebaseUser must be non-null by now.
-                            if(ojj.child("uid").value.toString() != firebaseUser!!.uid) {
-                                var dbs =
+                            if(user.child("uid").value.toString() != firebaseUser!!.uid) {
+                                var userref =
                                     FirebaseDatabase.getInstance().reference.child("users")
-                                        .child(ojj.child("uid").value.toString())
-                                dbs.addListenerForSingleValueEvent(object : ValueEventListener {
+                                        .child(user.child("uid").value.toString())
+                                userref.addListenerForSingleValueEvent(object : ValueEventListener {
                                     override fun onCancelled(error: DatabaseError) {
                                     }
 
@@ -179,7 +179,7 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
 
                                                 marker!!.showInfoWindow()
                                                 markerall.add(marker)
-                                                userslist.add(ojj.child("uid").value.toString())
+                                                userslist.add(user.child("uid").value.toString())
                                             }
 
                                         }
@@ -460,8 +460,8 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
         super.onDestroy()
     }
 
-    override fun onClick(p0: View?) {
-        when(p0!!.id){
+    override fun onClick(view: View?) {
+        when(view!!.id){
 
                 R.id.myplace -> {
                     if (gmap != null) {
