@@ -422,11 +422,8 @@ class findserviceman : AppCompatActivity(),OnMapReadyCallback, View.OnClickListe
                             override fun onLocationChanged(location: Location) {
 
                                 try {
-                                    if (location != null) {
-                                        lng1 = location.longitude
-                                        lat1 = location.latitude
-
-                                    }
+                                    lng1 = location.longitude
+                                    lat1 = location.latitude
 
                                 }catch (e: Exception)
                                 {
